@@ -95,7 +95,7 @@ public class CNSClientSignature {
 
 
 
-	private byte[] genSigBytesFromUpdate()
+	public byte[] genSigBytesFromUpdate()
 	throws CNSSignException
 	{
 		assertActiveState();
@@ -111,7 +111,7 @@ public class CNSClientSignature {
 	}
 
 
-	private String genSigStringFromUpdate()
+	public String genSigStringFromUpdate()
 	throws CNSSignException
 	{
 		try {
