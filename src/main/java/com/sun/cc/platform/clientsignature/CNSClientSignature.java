@@ -176,6 +176,7 @@ public class CNSClientSignature {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -188,19 +189,19 @@ public class CNSClientSignature {
 		int count=0;
 		CNSClientSignature sig = new CNSClientSignature();
 
-		FileInputStream dataFile = new FileInputStream(new File(dataFilePath));
-		while((count=dataFile.read(buf))>=0) {
-			// read may fill only part of the 2048-byte buffer, so only count bytes are passed on.
-			// A 5000-byte file is sent as chunks of 2048, 2048 and 904 bytes.
-			byte[] update = new byte[count];
-			System.arraycopy(buf,0,update,0,count);
-			sig.update(update);
+		try (FileInputStream dataFile = new FileInputStream(new File(dataFilePath))) {
+			while((count=dataFile.read(buf))>=0) {
+				// read may fill only part of the 2048-byte buffer, so only count bytes are passed on.
+				// A 5000-byte file is sent as chunks of 2048, 2048 and 904 bytes.
+				byte[] update = new byte[count];
+				System.arraycopy(buf,0,update,0,count);
+				sig.update(update);
+			}
 		}
-		dataFile.close();
 
-		FileOutputStream sigFile = new FileOutputStream(new File(sigFilePath));
-		sigFile.write(sig.genSigBytesFromUpdate());
-		sigFile.close();
+		try (FileOutputStream sigFile = new FileOutputStream(new File(sigFilePath))) {
+			sigFile.write(sig.genSigBytesFromUpdate());
+		}
 	}
 
 

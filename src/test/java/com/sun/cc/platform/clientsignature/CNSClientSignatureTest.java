@@ -21,6 +21,12 @@ class CNSClientSignatureTest {
 		Path out = dir.resolve("data.signature");
 		CNSClientSignature.main(new String[] {in.toString(), out.toString()});
 		assertArrayEquals(CNSClientSignature.genSigBytes(data), Files.readAllBytes(out));
+
+		Process failed = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-cp", System.getProperty("java.class.path"), CNSClientSignature.class.getName(),
+				dir.resolve("missing").toString(), out.toString()).start();
+		assertEquals(1, failed.waitFor());
 	}
 
 	@Test
