@@ -209,7 +209,6 @@ public class CNSClientSignature {
 	@Override
 	protected void finalize() throws Throwable {
 		try {
-			if (cnsSigCtx!=0) {}
 			this.cnsClientFreeCtx(cnsSigCtx);
 		}
 		finally {
